@@ -3,6 +3,7 @@ package swup.ma.client.updateapplicationhandler;
 import com.sonyericsson.cs.logging.LoggerInterface;
 import com.sonyericsson.cs.logging.LoggingHandler;
 import com.sonymobile.cs.ma.client.api.UpdateApplicationHandlerService;
+import com.sonymobile.cs.ma.client.api.UpdateApplicationProtocolService;
 import com.sonymobile.cs.osgi.preferences.PreferenceDefaults;
 import com.sonymobile.cs.osgi.preferences.PreferenceKey;
 import com.sonymobile.cs.osgi.preferences.PreferenceKeyScanner;
@@ -13,6 +14,8 @@ import java.util.List;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+
+import swup.ma.client.updateapplicationprotocol.UpdateApplicationProtocolServiceImpl;
 
 /**
  * Registers the preference defaults and publishes the update service when the bundle starts. The
@@ -43,6 +46,7 @@ public class Activator implements BundleActivator {
         }
         pContext.registerService(UpdateApplicationHandlerService.class,
             UpdateApplicationHandlerServiceImpl.getInstance(), null);
+        pContext.registerService(UpdateApplicationProtocolService.class, new UpdateApplicationProtocolServiceImpl(), null);
     }
 
     public void stop(BundleContext pContext) throws Exception {

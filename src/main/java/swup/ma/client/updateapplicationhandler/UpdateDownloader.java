@@ -453,7 +453,7 @@ public class UpdateDownloader
         final File vInstallFolder =  pUpdateFileAction.getApplicationFile().isApplytoStandardUserArea() ?
                 aStandardUserAccessFolder : aApplicationRootFolder;
 
-        final String vRelativeFilePath = pUAService.getFilepath(pUpdateFileAction.getApplicationFile());
+        final String vRelativeFilePath = pUpdateFileAction.getApplicationFile().getRelativeInstallPath();
 
         // normalize drops "." segments and resolves "..". Example: root "/opt/app" with
         // "lib/../bin/x.jar" gives "/opt/app/bin/x.jar".
