@@ -9,7 +9,6 @@ import com.sonymobile.cs.ma.client.api.UpdateApplicationHandlerService;
 import com.sonymobile.cs.ma.client.api.client.ClientInfo;
 import com.sonymobile.cs.ma.client.api.client.ClientVersion;
 import com.sonymobile.cs.ma.client.api.updateapplicationhandler.ApplicationRestarter;
-import com.sonymobile.cs.ma.client.api.updateapplicationhandler.ApplicationUpdater;
 import com.sonymobile.cs.ma.client.eventservice.api.EventService;
 import com.sonymobile.cs.ma.client.eventservice.api.communication.AbstractConnectionEvents;
 
@@ -45,6 +44,23 @@ import org.osgi.framework.wiring.FrameworkWiring;
 public final class ClientHost {
 
     private static final List<String> COMMANDS = List.of("url", "interval", "check", "update", "post-update");
+
+    /** The client's restarter prints the calls it gets. */
+    private static final ApplicationRestarter RESTARTER = new ApplicationRestarter() {
+        @Override
+        public void aboutToLaunchUpdate() {
+            System.out.println("restarter: aboutToLaunchUpdate");
+        }
+
+        @Override
+        public void shutdownForRestart() {
+            System.out.println("restarter: shutdownForRestart");
+        }
+    };
+
+    /** The client's progress monitor prints the tasks it is told of. */
+    private static final ProgressMonitor PROGRESS_MONITOR = (pName, pTotalWork, pCancelable) -> System.out
+        .println("progress: " + pName + ", " + pTotalWork + " units");
 
     private final Framework aFramework;
 
@@ -92,14 +108,16 @@ public final class ClientHost {
                     vBundles.add(vContext.installBundle(vJar.getJarFileURL().toString()));
                 }
             }
-            vBundles.add(vContext.installBundle(new File(vBundle).toURI().toString()));
+            Bundle vProduct = vContext.installBundle(new File(vBundle).toURI().toString());
+            vBundles.add(vProduct);
             aFramework.adapt(FrameworkWiring.class).resolveBundles(vBundles);
             for (Bundle vInstalled : vBundles) {
                 if (vInstalled.getState() == Bundle.RESOLVED && vInstalled.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
                     vInstalled.start(Bundle.START_ACTIVATION_POLICY);
                 }
             }
-            vBundles.get(vBundles.size() - 1).start();
+            // Started again on its own, so that a bundle that did not resolve tells why.
+            vProduct.start();
             configure();
         } catch (Exception pEx) {
             stop();
@@ -155,23 +173,13 @@ public final class ClientHost {
      */
     public void run(String pCommand, String... pArguments) throws IOException {
         UpdateApplicationHandlerService vService = getService(UpdateApplicationHandlerService.class);
-        ApplicationUpdater vUpdater = vService.getApplicationUpdater().orElseThrow();
         switch (pCommand) {
             case "url" -> System.out.println("url: " + vService.getApplicationUpdateUrl().orElse(null));
             case "interval" -> System.out.println("interval: " + vService.getPeriodicUpdateInterval());
-            case "check" -> System.out.println("check: " + vUpdater.checkForNewVersion(pArguments));
-            case "update" -> System.out.println("update: " + vUpdater.update(new ApplicationRestarter() {
-                @Override
-                public void aboutToLaunchUpdate() {
-                    System.out.println("restarter: aboutToLaunchUpdate");
-                }
-
-                @Override
-                public void shutdownForRestart() {
-                    System.out.println("restarter: shutdownForRestart");
-                }
-            }, (ProgressMonitor) (pName, pTotalWork, pCancelable) -> System.out
-                .println("progress: " + pName + ", " + pTotalWork + " units"), "Downloading the update"));
+            case "check" -> System.out.println("check: "
+                + vService.getApplicationUpdater().orElseThrow().checkForNewVersion(pArguments));
+            case "update" -> System.out.println("update: " + vService.getApplicationUpdater().orElseThrow()
+                .update(RESTARTER, PROGRESS_MONITOR, "Downloading the update"));
             case "post-update" -> {
                 vService.performUpdate();
                 System.out.println("post-update: done");

@@ -21,39 +21,44 @@ public final class LoggingHandler {
         Class<?> vCaller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
         Logger vLogger = Logger.getLogger(vCaller.getName());
         return new LoggerInterface() {
+            private void log(Level pLevel, String pMessage, Throwable pThrowable) {
+                // The logger's class is named as the source, not this wrapper.
+                vLogger.logp(pLevel, vLogger.getName(), null, pMessage, pThrowable);
+            }
+
             @Override
             public void trace(Throwable pThrowable) {
-                vLogger.log(Level.FINEST, pThrowable.getMessage(), pThrowable);
+                log(Level.FINEST, pThrowable.getMessage(), pThrowable);
             }
 
             @Override
             public void debug(String pMessage) {
-                vLogger.fine(pMessage);
+                log(Level.FINE, pMessage, null);
             }
 
             @Override
             public void debug(String pMessage, Throwable pThrowable) {
-                vLogger.log(Level.FINE, pMessage, pThrowable);
+                log(Level.FINE, pMessage, pThrowable);
             }
 
             @Override
             public void info(String pMessage) {
-                vLogger.info(pMessage);
+                log(Level.INFO, pMessage, null);
             }
 
             @Override
             public void warn(String pMessage, Throwable pThrowable) {
-                vLogger.log(Level.WARNING, pMessage, pThrowable);
+                log(Level.WARNING, pMessage, pThrowable);
             }
 
             @Override
             public void warn(String pErrorCode, String pMessage, Throwable pThrowable) {
-                vLogger.log(Level.WARNING, pErrorCode + ": " + pMessage, pThrowable);
+                log(Level.WARNING, pErrorCode + ": " + pMessage, pThrowable);
             }
 
             @Override
             public void error(String pMessage) {
-                vLogger.severe(pMessage);
+                log(Level.SEVERE, pMessage, null);
             }
         };
     }

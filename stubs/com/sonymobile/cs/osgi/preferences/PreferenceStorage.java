@@ -2,6 +2,7 @@
 package com.sonymobile.cs.osgi.preferences;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -30,8 +31,7 @@ public class PreferenceStorage {
 
     private String getValue(PreferenceKey<?> pKey) {
         String vSetValue = getSetValue(pKey);
-        Object vDefault = aDefaults.get(pKey.getName());
-        return vSetValue != null || vDefault == null ? vSetValue : vDefault.toString();
+        return vSetValue != null ? vSetValue : Objects.toString(aDefaults.get(pKey.getName()), null);
     }
 
     /**
