@@ -49,6 +49,8 @@ class UpdateJobsTest extends BundleTest {
     void checkFindsANewerVersion() throws Exception {
         publish("2.0", serve("bin/app.jar", "app.jar", "application"));
         assertEquals(UpdateStatus.UPDATE_AVAILABLE, updater().checkForNewVersion());
+        Files.writeString(server("manifest.json"), "{\"updateApplication\": {");
+        assertEquals(UpdateStatus.NO_UPDATE, updater().checkForNewVersion());
     }
 
     @Test
@@ -102,5 +104,8 @@ class UpdateJobsTest extends BundleTest {
             .map(pAction -> pAction.getFileAction() + " " + pAction.getApplicationFile().getMd5Checksum())
             .collect(Collectors.toSet());
         assertEquals(Set.of("DOWNLOAD_FILE b2", "DOWNLOAD_FILE d", "DELETE_FILE c"), vActions);
+        Files.writeString(vInstalled, "{\"updateApplication\": {\"name\": \"client\"");
+        assertEquals(3, protocol().getDownloadFiles(
+            protocol().calculateUpdateActions(vInstalled.toFile(), vServer.toFile(), null)));
     }
 }

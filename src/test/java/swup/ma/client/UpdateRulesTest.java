@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sonymobile.cs.ma.client.api.updateapplicationhandler.ApplicationUpdater;
 import com.sonymobile.cs.ma.client.api.updateapplicationhandler.UpdateStatus;
 import com.sonymobile.cs.ma.client.eventservice.api.EventService;
 import com.sonymobile.cs.ma.client.eventservice.api.communication.AbstractConnectionEvents;
@@ -41,7 +42,9 @@ class UpdateRulesTest extends BundleTest {
     @Test
     void aBlockingNameThatADownloadMatchesBlocksTheUpdate() throws Exception {
         publish("2.0", serve("bin/App.exe", "App.exe", "application"));
-        assertEquals(UpdateStatus.UPDATE_BLOCKED, updater().checkForNewVersion("other.dll", "app.exe"));
+        ApplicationUpdater vUpdater = updater();
+        assertEquals(UpdateStatus.UPDATE_BLOCKED, vUpdater.checkForNewVersion("other.dll", "app.exe"));
+        assertEquals(UpdateStatus.UPDATE_BLOCKED, vUpdater.checkForNewVersion("app.exe"));
         assertEquals(UpdateStatus.UPDATE_AVAILABLE, updater().checkForNewVersion("other.dll"));
     }
 
@@ -141,8 +144,8 @@ class UpdateRulesTest extends BundleTest {
     }
 
     @Test
-    void filenameDecodesOnlyAfterASlash() throws Exception {
+    void filenameIsTheDecodedPartAfterTheLastSlash() throws Exception {
         assertEquals("my file.jar", protocol().getFilename("lib/my%20file.jar"));
-        assertEquals("my%20file.jar", protocol().getFilename("my%20file.jar"));
+        assertEquals("my file.jar", protocol().getFilename("my%20file.jar"));
     }
 }

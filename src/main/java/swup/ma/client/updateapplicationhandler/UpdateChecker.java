@@ -28,8 +28,8 @@ class UpdateChecker {
     private static LoggerInterface aLogger = LoggingHandler.createLogger();
 
     /**
-     * -1 means no modification time is known yet. It is passed to every download, and a returned
-     * -1 leaves the previous value in place.
+     * -1 means no modification time is known yet. It is passed to every download until an update
+     * is found, and a returned -1 leaves the previous value in place.
      */
     private long aRemoteVersionFileLastModified = -1;
 
@@ -61,9 +61,9 @@ class UpdateChecker {
             aLogger.info("Version check disabled. Will not check for updates");
             return UpdateStatus.NO_UPDATE;
         }
-        // Once an update has been found, later calls return at once without downloading or
-        // checking blocking files again.
-        if (aUpdateFound) {
+        // Once an update has been found, later calls without blocking files return at once. Calls
+        // with blocking files download the whole manifest again and check them.
+        if (aUpdateFound && pBlockingFiles.length == 0) {
             return UpdateStatus.UPDATE_AVAILABLE;
         }
         Path vManifestPath = null;
@@ -71,8 +71,8 @@ class UpdateChecker {
             // The file goes into the configured temp folder. The finally block deletes it on every
             // path.
             vManifestPath = Files.createTempFile(new File(aTempPath).toPath(), null, null);
-            long vNewLastModified =
-                aManifestService.downloadManifestFile(getManifestURL(), vManifestPath, aRemoteVersionFileLastModified);
+            long vNewLastModified = aManifestService.downloadManifestFile(getManifestURL(), vManifestPath,
+                aUpdateFound ? -1 : aRemoteVersionFileLastModified);
             if (vNewLastModified != -1) {
                 aRemoteVersionFileLastModified = vNewLastModified;
             }

@@ -131,7 +131,8 @@ public class UpdateDownloader
      * Downloads the manifest file defining the files to be updated and verifies it.
      *
      *
-     * @return true if an update should be performed, false if no update metadata file found
+     * @return true if an update should be performed, false if no update metadata file found or its
+     *         download failed
      * @throws IOException
      *                     if something went wrong
      */
@@ -164,10 +165,9 @@ public class UpdateDownloader
             //Offline
             postEvent(ConnectionEventBuilder
                     .createOfflineEvent(OfflineEvent.Cause.Connection_Lost));
+            return false;
         }
-        // This is reached after a successful download and also after any other IOException, which
-        // only posts the offline event. Verification then runs on whatever the temporary file
-        // holds, and true is returned on both paths.
+        // This is reached only after a successful download.
         aUpdateApplicationProtocolService.verifyManifest(aTmpServerUpdateApplicationFile, aPublicKeyPath,
                 aManifestService);
         return true;

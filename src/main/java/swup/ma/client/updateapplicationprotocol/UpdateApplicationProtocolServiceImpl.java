@@ -62,12 +62,12 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         }
         // Get UpdateApplication of Device.
         try (Reader vJsonReader = new FileReader(pInstalledUpdateApplicationFile)) {
-            // A missing installed file throws FileNotFoundException, which lands in the catch
-            // below. A first install is therefore treated as nothing installed.
+            // A missing installed file throws FileNotFoundException and broken JSON a Gson exception,
+            // which land in the catch below. Both are therefore treated as nothing installed.
             vInstalledUpdateApplication = ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class))
                     .getUpdateApplication();
-        } catch (final IOException vIOException) {
-            // The installed file could not be read.
+        } catch (final IOException | JsonSyntaxException | JsonIOException vIOException) {
+            // The installed file could not be read or parsed.
             // don't crash, just report this and continue as if nothing is installed and delete the file.
             aLogger.debug(
                     "Could not parse installed Update application file, deleting this file and make a full update of the "
@@ -169,10 +169,10 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
     public String getFilename(final String pRelativePath) throws UnsupportedEncodingException {
         final int vLastSlashIndex = pRelativePath.lastIndexOf("/");
         if (vLastSlashIndex == -1) {
-            return pRelativePath;
+            return URLDecoder.decode(pRelativePath, StandardCharsets.UTF_8.name());
         }
-        // Only the part after the last slash is URL-decoded: "lib/my%20file.jar" gives "my
-        // file.jar". A path with no slash is returned unchanged.
+        // The part after the last slash is URL-decoded: "lib/my%20file.jar" gives "my file.jar". A
+        // path with no slash is decoded whole.
         return URLDecoder.decode(pRelativePath.substring(vLastSlashIndex + 1), StandardCharsets.UTF_8.name());
     }
 
@@ -207,10 +207,11 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         final Gson vGson = new GsonBuilder().create();
         // Get UpdateApplication from the manifest file.
         try (Reader vJsonReader = Files.newBufferedReader(pManifestFile)) {
-            // Here JsonSyntaxException is not wrapped and reaches the caller unchecked.
             final UpdateApplication vUpdateApplication =
                     ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)).getUpdateApplication();
             return vUpdateApplication.getVersion();
+        } catch (final JsonSyntaxException | JsonIOException vE) {
+            throw new IOException("Could not parse JSON file: " + vE.getMessage(), vE);
         }
     }
 
