@@ -58,8 +58,7 @@ class ApplicationUpdaterImpl implements ApplicationUpdater {
         // Looked up before the lock is taken and cached after the first lookup.
         SecurityService vSecurityService = getSecurityService();
         // Does not wait. A second caller gets false at once while an update is running.
-        boolean vTryLock = aLock.tryLock();
-        if (vTryLock) {
+        if (aLock.tryLock()) {
             try {
                 // Returning here still goes through the finally block, so the lock is released.
                 if (!vUACommunicationConfiguration.isDownloadEnabled()) {

@@ -83,8 +83,7 @@ class UpdateChecker {
             String vRemoteVersion = getVersionFromManifest(vManifestPath);
             aUpdateFound = isVersionUpdated(vRemoteVersion, pUpdateConfig.getApplicationVersion());
             // A blocked result wins over an available one.
-            boolean vBlocked = isBlocked(pUpdateConfig, vManifestPath, pBlockingFiles);
-            if (vBlocked) {
+            if (isBlocked(pUpdateConfig, vManifestPath, pBlockingFiles)) {
                 return UpdateStatus.UPDATE_BLOCKED;
             }
             if (aUpdateFound) {

@@ -396,7 +396,7 @@ public class UpdateDownloader
 
             aLogger.debug("Installation property: " + vInstallationProperty);
             // There is one line per action, ended by a single "\n" and encoded as ISO-8859-1.
-            pFOS.write(ByteUtils.stringToBytes(String.valueOf(vInstallationProperty) + "\n", -1,
+            pFOS.write(ByteUtils.stringToBytes(vInstallationProperty + "\n", -1,
                 StandardCharset.ISO_8859_1_CHARSET, false));
         }
     }

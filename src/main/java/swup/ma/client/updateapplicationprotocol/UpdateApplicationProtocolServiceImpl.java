@@ -55,7 +55,7 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
             // The server manifest is read first because the fallback for the installed one copies
             // its name. Its parse errors are rethrown as IOException, so a broken server file
             // aborts the whole calculation.
-            vServerUpdateApplication = ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class))
+            vServerUpdateApplication = vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)
                     .getUpdateApplication();
         } catch (final JsonSyntaxException | JsonIOException vE) {
             throw new IOException("Could not parse JSON file: " + vE.getMessage(), vE);
@@ -64,7 +64,7 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         try (Reader vJsonReader = new FileReader(pInstalledUpdateApplicationFile)) {
             // A missing installed file throws FileNotFoundException and broken JSON a Gson exception,
             // which land in the catch below. Both are therefore treated as nothing installed.
-            vInstalledUpdateApplication = ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class))
+            vInstalledUpdateApplication = vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)
                     .getUpdateApplication();
         } catch (final IOException | JsonSyntaxException | JsonIOException vIOException) {
             // The installed file could not be read or parsed.
@@ -139,7 +139,7 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         // Get UpdateApplication from the file.
         try (Reader vJsonReader = new FileReader(pUpdateApplicationFile)) {
             final UpdateApplication vUpdateApplication =
-                    ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)).getUpdateApplication();
+                    vGson.fromJson(vJsonReader, UpdateApplicationHolder.class).getUpdateApplication();
             // The signature comes from the manifest's own JSON, and the manifest service checks it
             // against the whole file.
             pManifestService.verifyManifest(pUpdateApplicationFile, vUpdateApplication.getSha256Signature(), pPublicKeyPath);
@@ -208,7 +208,7 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         // Get UpdateApplication from the manifest file.
         try (Reader vJsonReader = Files.newBufferedReader(pManifestFile)) {
             final UpdateApplication vUpdateApplication =
-                    ((UpdateApplicationHolder) vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)).getUpdateApplication();
+                    vGson.fromJson(vJsonReader, UpdateApplicationHolder.class).getUpdateApplication();
             return vUpdateApplication.getVersion();
         } catch (final JsonSyntaxException | JsonIOException vE) {
             throw new IOException("Could not parse JSON file: " + vE.getMessage(), vE);
