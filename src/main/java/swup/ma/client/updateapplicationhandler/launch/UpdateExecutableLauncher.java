@@ -12,6 +12,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 import swup.ma.client.updateapplicationhandler.UpdateErrorCodes;
+import swup.ma.client.updateapplicationhandler.UpdateManager;
 
 /**
  * Class to start the external application
@@ -48,7 +49,8 @@ class UpdateExecutableLauncher {
             return;
         }
         try {
-            String vUpdateExecutableFullPath =  pNewFilesFolder.getAbsolutePath() + File.separator + "Update-x64.exe";
+            String vUpdateExecutableFullPath =  pNewFilesFolder.getAbsolutePath() + File.separator
+                + UpdateManager.UPDATE_EXECUTABLE_FILE_NAME;
             StringBuilder vArguments = new StringBuilder();
             vArguments.append("-execute ");
             vArguments.append("\"" + this.aExecutableName + "\"");
@@ -79,7 +81,6 @@ class UpdateExecutableLauncher {
         String vUpdaterExePath = vUpdaterExeFile.getParent();
         System.setProperty("jna.debug_load", "true");
         System.setProperty("jna.dump_memory", "true");
-        System.setProperty("jna.debug_load", "true");
         aLogger.info("jna.library.path: " + vUpdaterExePath);
         aLogger.info("Attempt to load library: shell32");
         Shell32 vShell32 = Shell32.INSTANCE;
