@@ -29,12 +29,12 @@ public class Activator implements BundleActivator {
         aContext = pContext;
 
         // Merge reports from the defaults are only logged at info level.
-        PreferenceMergeListener vPrefMergeListner = aLogger::info;
+        PreferenceMergeListener vPrefMergeListener = aLogger::info;
         try {
             PreferenceKeyScanner vPreferenceKeyScanner = new PreferenceKeyScanner(UpdateProperties.class);
             List<PreferenceKey<?>> vList = vPreferenceKeyScanner.getList();
             PreferenceDefaults vPreferenceDefaults =
-                new PreferenceDefaults(PreferenceStorageProvider.getStorageService(), vPrefMergeListner);
+                new PreferenceDefaults(PreferenceStorageProvider.getStorageService(), vPrefMergeListener);
             // Defaults are stored before the service is registered, so its first callers read
             // configured values.
             vPreferenceDefaults.addDefaults(vList);

@@ -21,10 +21,10 @@ class UpdateApplicationHandlerServiceImpl implements UpdateApplicationHandlerSer
     private static LoggerInterface aLogger = LoggingHandler.createLogger();
     private static final UpdateApplicationHandlerServiceImpl
         INSTANCE = new UpdateApplicationHandlerServiceImpl();
-    private String aApplicationUpdate;
+    private String aApplicationUpdateUrl;
 
     private UpdateApplicationHandlerServiceImpl() {
-        aApplicationUpdate = "";
+        aApplicationUpdateUrl = "";
     }
 
     @Override
@@ -33,7 +33,7 @@ class UpdateApplicationHandlerServiceImpl implements UpdateApplicationHandlerSer
         UpdateConfig vUpdateConfig = ApplicationUpdateConfigBuilder
             .createConfig(pClientInfo, pFileDownloaderFactory);
         // Stored so getApplicationUpdateUrl can answer without rebuilding the config.
-        aApplicationUpdate = vUpdateConfig.getUpdateApplicationManifestURL();
+        aApplicationUpdateUrl = vUpdateConfig.getUpdateApplicationManifestURL();
         vUpdateManager.init(vUpdateConfig);
     }
 
@@ -56,7 +56,7 @@ class UpdateApplicationHandlerServiceImpl implements UpdateApplicationHandlerSer
             return Optional.empty();
         }
         try {
-            return Optional.of(new URL(aApplicationUpdate));
+            return Optional.of(new URL(aApplicationUpdateUrl));
         } catch (MalformedURLException pEx) {
             aLogger.debug("Invalid update url", pEx);
         }

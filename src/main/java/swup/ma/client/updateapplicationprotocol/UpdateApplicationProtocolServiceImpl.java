@@ -66,13 +66,13 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
             // which land in the catch below. Both are therefore treated as nothing installed.
             vInstalledUpdateApplication = vGson.fromJson(vJsonReader, UpdateApplicationHolder.class)
                     .getUpdateApplication();
-        } catch (final IOException | JsonSyntaxException | JsonIOException vIOException) {
+        } catch (final IOException | JsonSyntaxException | JsonIOException vException) {
             // The installed file could not be read or parsed.
             // don't crash, just report this and continue as if nothing is installed and delete the file.
             aLogger.debug(
                     "Could not parse installed Update application file, deleting this file and make a full update of the "
                             + "application");
-            aLogger.trace(vIOException);
+            aLogger.trace(vException);
             pInstalledUpdateApplicationFile.delete();
             // The placeholder takes the server name so the name check passes. Its file list is
             // empty, so every server file becomes a download. A server version equal to
