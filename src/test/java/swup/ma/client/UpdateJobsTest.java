@@ -25,7 +25,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * One test a job, J1 to J7 of the plan.
+ * One test for each job: bundle start, configure, check, update, post-update, interval and the
+ * protocol service.
  */
 class UpdateJobsTest extends BundleTest {
 
