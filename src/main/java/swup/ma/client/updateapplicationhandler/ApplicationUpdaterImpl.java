@@ -91,9 +91,9 @@ class ApplicationUpdaterImpl implements ApplicationUpdater {
      * Returns true only when updates were found and applying them is enabled. Found but not
      * applied updates stay downloaded and give false.
      */
-    private boolean performUpdate(UpdateDownloader vUpdateDownloader, ApplicationRestarter pApplicationRestarter,
+    private boolean performUpdate(UpdateDownloader pUpdateDownloader, ApplicationRestarter pApplicationRestarter,
         boolean pApplyEnabled, String pUpdateJobMessage) throws IOException {
-        if (!vUpdateDownloader.getUpdates(pUpdateJobMessage)) {
+        if (!pUpdateDownloader.getUpdates(pUpdateJobMessage)) {
             aLogger.debug("No updates could be found for current application");
         } else if (pApplyEnabled) {
             aLogger.debug("Launching updater");

@@ -128,18 +128,18 @@ class UpdateChecker {
     /**
      * 
      * @param pUpdateConfig update configuration
-     * @param vManifestPath the path to the downloaded manifest
+     * @param pManifestPath the path to the downloaded manifest
      * @param pBlockingFiles filenames that should only be blocked if they contain an update
      * 
      * @return true if any of the blocking files is going to be downloaded by the update
      */
-    private boolean isBlocked(UpdateConfig pUpdateConfig, Path vManifestPath, String... pBlockingFiles)
+    private boolean isBlocked(UpdateConfig pUpdateConfig, Path pManifestPath, String... pBlockingFiles)
         throws IOException {
         boolean vBlocked = false;
         // Without a found update or blocking names, nothing is computed and the result is false.
         if (aUpdateFound && pBlockingFiles.length > 0) {
             List<UpdateFileAction> vUpdateActions = aUpdateApplicationProtocolService.calculateUpdateActions(
-                new File(pUpdateConfig.getInstalledUpdateApplicationManifestPath()), vManifestPath.toFile(),
+                new File(pUpdateConfig.getInstalledUpdateApplicationManifestPath()), pManifestPath.toFile(),
                 aManifestService);
             for (UpdateFileAction updateFileAction : vUpdateActions) {
                 List<String> vBlockingList = Arrays.asList(pBlockingFiles);
